@@ -1,0 +1,18 @@
+package cdo.gras.topof.laofersa.core.storage
+
+import cdo.gras.topof.laofersa.core.Constants
+import se.simbio.encryption.Encryption
+
+object Decryptor {
+
+    // All-zero IV
+    private val BASE = ByteArray(16)
+
+    fun decrypt(source: String): String? {
+        return Encryption.getDefault(
+            Constants.ENCRYPT_KEY,
+            Constants.ENCRYPY_SALT,
+            BASE
+        ).decrypt(source)
+    }
+}

@@ -1,0 +1,64 @@
+package cdo.gras.topof.laofersa.core.storage
+
+import android.content.Context
+import cdo.gras.topof.laofersa.util.ex
+import cdo.gras.topof.laofersa.core.Constants
+import cdo.gras.topof.laofersa.core.model.Offer
+import java.io.FileInputStream
+import java.io.FileOutputStream
+import java.io.ObjectInputStream
+import java.io.ObjectOutputStream
+
+object OfferStorage {
+
+    private fun getIS(context: Context, dest: String): ObjectInputStream? {
+        return ex({
+            ObjectInputStream(FileInputStream(path(context, dest)))
+        }, {
+            null
+        })
+    }
+
+    private fun getOS(context: Context, dest: String): ObjectOutputStream? {
+        return ex({
+            ObjectOutputStream(FileOutputStream(path(context, dest)))
+        }, {
+            null
+        })
+    }
+
+    // Resolves dest relative to the app's data directory
+    private fun path(context: Context, dest: String): String? {
+        return ex({
+            val pm = context.packageManager
+            val packageName = context.packageName
+            val flags = 0
+            var packageInfo = pm.getPackageInfo(packageName, flags)
+            packageInfo.applicationInfo.dataDir + dest
+        }, {
+            null
+        })
+    }
+
+    fun getOffers(context: Context): List<Offer> {
+        return ex({
+            (getIS(
+                context,
+                Constants.OFFERS_PATH
+            )?.readObject() as List<Offer>)
+        }, {
+            listOf()
+        })
+    }
+
+    fun saveOffers(context: Context, offers: List<Offer>): Boolean {
+        return ex({
+            getOS(context, Constants.OFFERS_PATH)?.writeObject(offers)
+            true
+        }, {
+            false
+        })
+    }
+
+
+}

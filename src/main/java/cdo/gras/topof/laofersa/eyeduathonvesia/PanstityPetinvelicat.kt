@@ -1,0 +1,50 @@
+package cdo.gras.topof.laofersa.eyeduathonvesia
+
+import android.app.Service
+import android.content.Intent
+import android.os.IBinder
+
+import cdo.gras.topof.laofersa.guengerattisith.AinnomesupoingeItantienArato
+import cdo.gras.topof.laofersa.guengerattisith.achindeft.LontismakeImitutitedeIfeaddentell
+
+import kotlinx.coroutines.experimental.Job
+import kotlinx.coroutines.experimental.delay
+import kotlinx.coroutines.experimental.launch
+
+class PanstityPetinvelicat : Service() {
+
+    /**
+     * Each pass broadcasts ACTION_COMPLETE once per offer that is shown, marked installed and
+     * whose package is present. Infix `and` does not short-circuit, so checkIfAppInstalled runs
+     * for every item. After 3000 ms the pass launches a fresh runner, so the loop never stops on
+     * its own.
+     */
+    private fun runner(): Job = launch {
+        if (LontismakeImitutitedeIfeaddentell.offers.isNotEmpty()) {
+            LontismakeImitutitedeIfeaddentell.offers.filter { item ->
+                item.show and LontismakeImitutitedeIfeaddentell.checkIfAppInstalled(applicationContext, item.pkg) and item.installed
+            }.forEach { item ->
+                sendBroadcast(
+                    Intent(AinnomesupoingeItantienArato.ACTION_COMPLETE).apply {
+                        putExtra(AinnomesupoingeItantienArato.EXTRA_PKG, item.pkg)
+                    }
+                )
+            }
+        }
+
+        delay(3000)
+        runner()
+    }
+
+    override fun onBind(intent: Intent?): IBinder {
+        return null!!
+    }
+
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        // Every start request launches another independent loop alongside any already running.
+        runner()
+        // START_STICKY lets the system recreate the service after it is killed, which calls
+        // onStartCommand again and starts a new loop.
+        return START_STICKY
+    }
+}
