@@ -5,7 +5,7 @@ import android.content.Intent
 import android.os.IBinder
 
 import cdo.gras.topof.laofersa.guengerattisith.AinnomesupoingeItantienArato
-import cdo.gras.topof.laofersa.guengerattisith.achindeft.LontismakeImitutitedeIfeaddentell
+import cdo.gras.topof.laofersa.offerwall.offers.OffersManager as LontismakeImitutitedeIfeaddentell
 
 import kotlinx.coroutines.experimental.Job
 import kotlinx.coroutines.experimental.delay

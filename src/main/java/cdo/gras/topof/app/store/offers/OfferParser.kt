@@ -1,7 +1,7 @@
 package cdo.gras.topof.app.store.offers
 
-import cdo.gras.topof.app.util.ex
-import cdo.gras.topof.app.store.Delimiters
+import cdo.gras.topof.laofersa.feepede.ex
+import cdo.gras.topof.laofersa.guengerattisith.AinnomesupoingeItantienArato as Delimiters
 
 object OfferParser {
 

@@ -6,15 +6,16 @@ import android.util.Base64
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ArrayAdapter
+import android.widget.ImageView
+import android.widget.TextView
 
 import cdo.gras.topof.laofersa.R
-import cdo.gras.topof.laofersa.bashimil.bitanseselte.OliffeassouCriseloundemitaValsoupolifineeWoublogic
+import cdo.gras.topof.laofersa.ui.dialog.OfferDialog as OliffeassouCriseloundemitaValsoupolifineeWoublogic
 import cdo.gras.topof.laofersa.feepede.ex
 import cdo.gras.topof.laofersa.guengerattisith.AinnomesupoingeItantienArato
-import cdo.gras.topof.laofersa.guengerattisith.achindeft.ocautillootena.FampethrisQuenonoweetNotenEneyedetelMerryEvellsoun
-import cdo.gras.topof.laofersa.guengerattisith.inneat.VolovicSomicurcepEmotecuthWanigLessGuest
+import cdo.gras.topof.laofersa.offerwall.offers.api.OfferwallManager as FampethrisQuenonoweetNotenEneyedetelMerryEvellsoun
+import cdo.gras.topof.app.store.offers.Offer as VolovicSomicurcepEmotecuthWanigLessGuest
 
-import kotlinx.android.synthetic.main.liouponomign_jecroubliongle_finfoottillert.view.*
 import kotlinx.coroutines.experimental.android.UI
 import kotlinx.coroutines.experimental.async
 import kotlinx.coroutines.experimental.launch
@@ -48,12 +49,12 @@ class EatictomeBracronizedif(
             val icon = decodeBitmap(offers[position].icon).await()
             // A null bitmap leaves the image view as inflated; setImageBitmap is switched to the
             // UI thread because views may only be touched there.
-            icon?.let { withContext(UI) { view.knesWentomescalCosin.setImageBitmap(it) } }
+            icon?.let { withContext(UI) { view.findViewById<ImageView>(R.id.knesWentomescalCosin).setImageBitmap(it) } }
         }
-        view.ledusiginOftedusevisisPinelsommensiveScrefoure.text = offers[position].name
+        view.findViewById<TextView>(R.id.ledusiginOftedusevisisPinelsommensiveScrefoure).text = offers[position].name
         // The text depends on two flags: keywords being non-empty picks the FIND variants, and
         // rate picks the RATE variants, giving four possible strings.
-        view.ifeceptiatheyNoticie.text =  if(offers[position].keywords.length>0) {
+        view.findViewById<TextView>(R.id.ifeceptiatheyNoticie).text =  if(offers[position].keywords.length>0) {
             if(offers[position].rate) AinnomesupoingeItantienArato.DES_FIND_OPEN_RATE else
                 AinnomesupoingeItantienArato.DES_FIND_OPEN
         }  else {
@@ -62,10 +63,10 @@ class EatictomeBracronizedif(
         }
         // The price is shown as stored, followed by a space and the currency, e.g. "10" becomes
         // "10 " plus CURRENCY.
-        view.asulteltIsciervicensissKinineIfinginducturnSuctilloth.text = offers[position].price + " " + FampethrisQuenonoweetNotenEneyedetelMerryEvellsoun.CURRENCY
+        view.findViewById<TextView>(R.id.asulteltIsciervicensissKinineIfinginducturnSuctilloth).text = offers[position].price.toString() + " " + FampethrisQuenonoweetNotenEneyedetelMerryEvellsoun.CURRENCY
         // Both this view and the price open the same details dialog for the row's offer.
-        view.agenClembeaSpeAceirepando.setOnClickListener { openDetails(position) }
-        view.asulteltIsciervicensissKinineIfinginducturnSuctilloth.setOnClickListener { openDetails(position) }
+        view.findViewById<View>(R.id.agenClembeaSpeAceirepando).setOnClickListener { openDetails(position) }
+        view.findViewById<TextView>(R.id.asulteltIsciervicensissKinineIfinginducturnSuctilloth).setOnClickListener { openDetails(position) }
         return view
     }
 

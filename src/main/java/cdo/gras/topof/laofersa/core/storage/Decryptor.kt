@@ -1,6 +1,6 @@
 package cdo.gras.topof.laofersa.core.storage
 
-import cdo.gras.topof.laofersa.core.Constants
+import cdo.gras.topof.laofersa.guengerattisith.AinnomesupoingeItantienArato as Constants
 import se.simbio.encryption.Encryption
 
 object Decryptor {

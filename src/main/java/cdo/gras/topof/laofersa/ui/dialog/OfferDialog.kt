@@ -22,11 +22,11 @@ import android.widget.TextView
 import android.widget.Toast
 
 import cdo.gras.topof.laofersa.R
-import cdo.gras.topof.laofersa.util.tryOrElse
-import cdo.gras.topof.laofersa.util.tryOrRunElse
-import cdo.gras.topof.laofersa.core.Texts
-import cdo.gras.topof.laofersa.core.config.currency.CurrencyConfig
-import cdo.gras.topof.laofersa.core.model.Offer
+import cdo.gras.topof.laofersa.feepede.ex as tryOrElse
+import cdo.gras.topof.laofersa.feepede.tryOrRunElse
+import cdo.gras.topof.laofersa.guengerattisith.AinnomesupoingeItantienArato as Texts
+import cdo.gras.topof.laofersa.offerwall.offers.api.OfferwallManager as CurrencyConfig
+import cdo.gras.topof.app.store.offers.Offer
 
 import java.util.Random
 

@@ -14,9 +14,9 @@ import android.widget.TextView
 import android.widget.Toast
 
 import cdo.gras.topof.laofersa.R
-import cdo.gras.topof.laofersa.common.Texts
+import cdo.gras.topof.laofersa.guengerattisith.AinnomesupoingeItantienArato as Texts
 import cdo.gras.topof.laofersa.common.utils.Utils
-import cdo.gras.topof.laofersa.network.RequestManager
+import cdo.gras.topof.laofersa.network.RequestHelper as RequestManager
 
 import kotlinx.coroutines.experimental.android.UI
 import kotlinx.coroutines.experimental.launch

@@ -12,8 +12,8 @@ import android.widget.ProgressBar
 import android.widget.TextView
 
 import cdo.gras.topof.laofersa.R
-import cdo.gras.topof.laofersa.extensions.ex
-import cdo.gras.topof.laofersa.common.Texts
+import cdo.gras.topof.laofersa.feepede.ex
+import cdo.gras.topof.laofersa.guengerattisith.AinnomesupoingeItantienArato as Texts
 import cdo.gras.topof.laofersa.common.utils.Utils
 
 import kotlinx.coroutines.experimental.android.UI

@@ -6,10 +6,10 @@ import android.content.Intent
 import android.content.IntentFilter
 
 import cdo.gras.topof.laofersa.ui.offers.OffersActivity
-import cdo.gras.topof.laofersa.offerwall.OfferwallConstants
+import cdo.gras.topof.laofersa.guengerattisith.AinnomesupoingeItantienArato as OfferwallConstants
 import cdo.gras.topof.laofersa.offerwall.offers.OffersManager
-import cdo.gras.topof.laofersa.offerwall.utils.NetworkUtils
-import cdo.gras.topof.laofersa.offerwall.utils.OffersStorage
+import cdo.gras.topof.laofersa.common.utils.Utils as NetworkUtils
+import cdo.gras.topof.laofersa.core.storage.OfferStorage as OffersStorage
 import cdo.gras.topof.laofersa.network.RequestHelper
 
 import java.lang.ref.WeakReference

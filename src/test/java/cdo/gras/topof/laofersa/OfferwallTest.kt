@@ -1,0 +1,88 @@
+package cdo.gras.topof.laofersa
+
+import android.content.Context
+import android.net.ConnectivityManager
+import android.util.Base64
+import android.widget.TextView
+import cdo.gras.topof.app.store.offers.OfferParser
+import cdo.gras.topof.laofersa.core.storage.OfferStorage
+import cdo.gras.topof.laofersa.guengerattisith.AinnomesupoingeItantienArato as Texts
+import cdo.gras.topof.laofersa.offerwall.offers.OffersManager
+import cdo.gras.topof.laofersa.ui.offers.OffersActivity
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class OfferwallTest {
+
+    private fun noOffersShown(activity: OffersActivity): Boolean {
+        waitFor { isShown(activity.findViewById(R.id.noOffersText)) }
+        return rows(activity).isEmpty() && activity.findViewById<TextView>(R.id.noOffersText).text == Texts.NO_OFFERS
+    }
+
+    @Test
+    fun showOfferwallListsTheServersOffersWithTheirIcons() {
+        startServer(offer("Word Quest", "com.test.words", "word game", 30),
+                offer("Steps", "com.test.steps", price = 20, rate = true))
+        val activity = showOfferwall()
+        waitFor { OffersManager.offers.size == 2 && OffersManager.offers.none { it.icon == "icon.png" } }
+
+        assertEquals(listOf(listOf("Word Quest", Texts.DES_FIND_OPEN, "30 coins"), listOf("Steps", Texts.DES_OPEN_RATE, "20 coins")),
+                rows(activity))
+        OffersManager.offers.forEach { assertArrayEquals(ICON, Base64.decode(it.icon, Base64.DEFAULT)) }
+    }
+
+    @Test
+    fun offlineShowsTheNoInternetText() {
+        startServer(offer("Word Quest", "com.test.offline"))
+        val context = RuntimeEnvironment.getApplication()
+        shadowOf(context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).setActiveNetworkInfo(null)
+        val activity = showOfferwall()
+        waitFor(1000) { false }
+
+        val text = activity.fragmentManager.fragments.single().view.findViewById<TextView>(R.id.wevellyDomeScisevessiatutUpol)
+        assertTrue(isShown(text))
+        assertEquals(Texts.NO_INTERNET, text.text)
+        assertTrue(rows(activity).isEmpty())
+    }
+
+    @Test
+    fun aWrongKeyOrNoOffersShowsNoOffers() {
+        startServer(offer("Word Quest", "com.test.wrongkey"))
+        assertTrue(noOffersShown(showOfferwall("another-key")))
+
+        startServer()
+        assertTrue(noOffersShown(showOfferwall()))
+    }
+
+    @Test
+    fun anOfferSavedAsCompletedStaysHiddenAfterAReload() {
+        val context = RuntimeEnvironment.getApplication()
+        OfferStorage.saveOffers(context, listOf(offer("Done", "com.test.done").apply { show = false; installed = false }))
+        startServer(offer("Done", "com.test.done"), offer("Open", "com.test.open"))
+        val activity = showOfferwall()
+        waitFor { rows(activity).isNotEmpty() }
+
+        assertEquals(listOf("Open"), rows(activity).map { it[0] })
+        assertEquals(false, OfferStorage.getOffers(context).single { it.pkg == "com.test.done" }.show)
+    }
+
+    @Test
+    fun offerTextSplitting() {
+        assertTrue(OfferParser.convertToOffers("").isEmpty())
+        val good = listOf("A", "a.b", "", "5", "a.png", "true").joinToString(Texts.TRANSFER_INNER)
+        val parsed = OfferParser.convertToOffers(good + Texts.TRANSFER_OUTER + "B" + Texts.TRANSFER_INNER + "x")
+        assertEquals(listOf(offer("A", "a.b", price = 5, rate = true).apply { icon = "a.png" }), parsed)
+        assertTrue(OfferParser.convertToOffers(good.replace("5", "five")).isEmpty())
+
+        assertEquals(Pair("http://a", "http://b"), OfferParser.loadServers("http://a" + Texts.HOST_LIM + "http://b"))
+        assertNull(OfferParser.loadServers("http://a"))
+    }
+}
