@@ -29,16 +29,16 @@ class OffersManager(private val context: Context) {
         loadPictures(newOffers, onPicture)
     }
 
-    // The icon's name is replaced by the picture in Base64
+    // The icon's name is replaced by the picture in Base64; the list is saved once all have loaded
     private fun loadPictures(newOffers: List<Offer>, onPicture: () -> Unit) = launch {
         newOffers.forEach { offer ->
             ex {
                 val bytes = java.net.URL(PICTURES_SERVER + offer.icon).readBytes()
                 offer.icon = Base64.encodeToString(bytes, Base64.DEFAULT)
-                OfferStorage.saveOffers(context, offers)
                 onPicture()
             }
         }
+        OfferStorage.saveOffers(context, offers)
     }
 
     companion object {
