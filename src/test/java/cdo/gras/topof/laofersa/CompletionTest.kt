@@ -3,6 +3,8 @@ package cdo.gras.topof.laofersa
 import android.content.pm.PackageInfo
 import cdo.gras.topof.laofersa.core.storage.OfferStorage
 import cdo.gras.topof.laofersa.eyeduathonvesia.PanstityPetinvelicat
+import cdo.gras.topof.laofersa.guengerattisith.AinnomesupoingeItantienArato as Constants
+import cdo.gras.topof.laofersa.offerwall.offers.OffersManager
 import cdo.gras.topof.laofersa.ui.offers.OffersActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -24,7 +26,7 @@ class CompletionTest {
     // The offerwall is shown, the given package is installed and the service it started runs
     private fun installWhileShown(pkg: String): OffersActivity {
         val activity = showOfferwall { rewards.add(it) }
-        waitFor { rows(activity).isNotEmpty() }
+        waitFor { rows(activity).isNotEmpty() && iconsSaved() }
         shadowOf(context.packageManager).installPackage(PackageInfo().apply { packageName = pkg })
         Robolectric.buildService(PanstityPetinvelicat::class.java, shadowOf(activity).nextStartedService).create().startCommand(0, 1)
         return activity
@@ -51,5 +53,19 @@ class CompletionTest {
 
         assertTrue(rewards.isEmpty())
         assertTrue(server.completions.isEmpty())
+    }
+
+    @Test
+    fun theServiceRunsOneCheckLoopAndEndsItWhenDestroyed() {
+        OffersManager.offers = listOf(offer("Steps", "com.test.loop"))
+        shadowOf(context.packageManager).installPackage(PackageInfo().apply { packageName = "com.test.loop" })
+        fun broadcasts() = shadowOf(context).broadcastIntents.count { it.getStringExtra(Constants.EXTRA_PKG) == "com.test.loop" }
+
+        val service = Robolectric.buildService(PanstityPetinvelicat::class.java).create().startCommand(0, 1).startCommand(0, 2)
+        waitFor(1000) { false }
+        assertEquals(1, broadcasts())
+        service.destroy()
+        waitFor(3500) { false }
+        assertEquals(1, broadcasts())
     }
 }

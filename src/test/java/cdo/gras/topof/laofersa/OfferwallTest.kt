@@ -15,6 +15,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -23,8 +24,9 @@ import org.robolectric.Shadows.shadowOf
 class OfferwallTest {
 
     private fun noOffersShown(activity: OffersActivity): Boolean {
-        waitFor { isShown(activity.findViewById(R.id.noOffersText)) }
-        return rows(activity).isEmpty() && activity.findViewById<TextView>(R.id.noOffersText).text == Texts.NO_OFFERS
+        val text = activity.findViewById<TextView>(R.id.noOffersText)
+        waitFor { isShown(text) }
+        return isShown(text) && rows(activity).isEmpty() && text.text == Texts.NO_OFFERS
     }
 
     @Test
@@ -39,26 +41,35 @@ class OfferwallTest {
         OffersManager.offers.forEach { assertArrayEquals(ICON, Base64.decode(it.icon, Base64.DEFAULT)) }
     }
 
-    @Test
-    fun offlineShowsTheNoInternetText() {
-        startServer(offer("Word Quest", "com.test.offline"))
-        val context = RuntimeEnvironment.getApplication()
-        shadowOf(context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).setActiveNetworkInfo(null)
-        val activity = showOfferwall()
+    private fun noInternetShown(activity: OffersActivity): Boolean {
         waitFor(1000) { false }
-
         val text = activity.fragmentManager.fragments.single().view.findViewById<TextView>(R.id.wevellyDomeScisevessiatutUpol)
-        assertTrue(isShown(text))
-        assertEquals(Texts.NO_INTERNET, text.text)
-        assertTrue(rows(activity).isEmpty())
+        return isShown(text) && text.text == Texts.NO_INTERNET && rows(activity).isEmpty()
     }
 
     @Test
-    fun aWrongKeyOrNoOffersShowsNoOffers() {
+    fun offlineShowsTheNoInternetText() {
+        val context = RuntimeEnvironment.getApplication()
+        val connectivity = shadowOf(context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager)
+        // The connection is lost while the loading dialog shows, and the load ends as the manager ends it
+        val shownOnline = Robolectric.buildActivity(OffersActivity::class.java).setup().get()
+        connectivity.setActiveNetworkInfo(null)
+        shownOnline.update()
+        assertTrue(noInternetShown(shownOnline))
+
+        startServer(offer("Word Quest", "com.test.offline"))
+        assertTrue(noInternetShown(showOfferwall()))
+    }
+
+    @Test
+    fun aWrongKeyNoOffersOrNoServerShowsNoOffers() {
         startServer(offer("Word Quest", "com.test.wrongkey"))
         assertTrue(noOffersShown(showOfferwall("another-key")))
 
         startServer()
+        assertTrue(noOffersShown(showOfferwall()))
+
+        startServer(offer("Word Quest", "com.test.noredirection")).stop()
         assertTrue(noOffersShown(showOfferwall()))
     }
 
@@ -68,7 +79,7 @@ class OfferwallTest {
         OfferStorage.saveOffers(context, listOf(offer("Done", "com.test.done").apply { show = false; installed = false }))
         startServer(offer("Done", "com.test.done"), offer("Open", "com.test.open"))
         val activity = showOfferwall()
-        waitFor { rows(activity).isNotEmpty() }
+        waitFor { rows(activity).isNotEmpty() && iconsSaved() }
 
         assertEquals(listOf("Open"), rows(activity).map { it[0] })
         assertEquals(false, OfferStorage.getOffers(context).single { it.pkg == "com.test.done" }.show)

@@ -4,6 +4,7 @@ import android.view.View
 import android.widget.ListView
 import android.widget.TextView
 import cdo.gras.topof.app.store.offers.Offer
+import cdo.gras.topof.laofersa.core.storage.OfferStorage
 import cdo.gras.topof.laofersa.network.RequestHelper
 import cdo.gras.topof.laofersa.offerwall.offers.OffersManager
 import cdo.gras.topof.laofersa.offerwall.offers.api.OfferwallManager
@@ -49,6 +50,9 @@ fun rows(activity: OffersActivity): List<List<String>> {
                 R.id.asulteltIsciervicensissKinineIfinginducturnSuctilloth).map { row.findViewById<TextView>(it).text.toString() }
     }
 }
+
+// The list is saved again once the icons arrive; reading it while that write runs finds nothing
+fun iconsSaved() = OfferStorage.getOffers(RuntimeEnvironment.getApplication()).run { isNotEmpty() && none { it.icon == "icon.png" } }
 
 fun isShown(view: View) = view.visibility == View.VISIBLE
 

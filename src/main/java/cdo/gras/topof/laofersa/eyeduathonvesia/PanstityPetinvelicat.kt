@@ -13,11 +13,15 @@ import kotlinx.coroutines.experimental.launch
 
 class PanstityPetinvelicat : Service() {
 
+    // The pass running now, or waiting for the next one; cancelled when the service is destroyed
+    @Volatile
+    private var loop: Job? = null
+
     /**
      * Each pass broadcasts ACTION_COMPLETE once per offer that is shown, marked installed and
      * whose package is present. Infix `and` does not short-circuit, so checkIfAppInstalled runs
-     * for every item. After 3000 ms the pass launches a fresh runner, so the loop never stops on
-     * its own.
+     * for every item. After 3000 ms the pass launches a fresh runner, so the loop runs until the
+     * service is destroyed.
      */
     private fun runner(): Job = launch {
         if (LontismakeImitutitedeIfeaddentell.offers.isNotEmpty()) {
@@ -33,7 +37,7 @@ class PanstityPetinvelicat : Service() {
         }
 
         delay(3000)
-        runner()
+        loop = runner()
     }
 
     override fun onBind(intent: Intent?): IBinder {
@@ -41,10 +45,16 @@ class PanstityPetinvelicat : Service() {
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        // Every start request launches another independent loop alongside any already running.
-        runner()
+        // A start request while the loop runs leaves it as it is.
+        if (loop == null)
+            loop = runner()
         // START_STICKY lets the system recreate the service after it is killed, which calls
         // onStartCommand again and starts a new loop.
         return START_STICKY
+    }
+
+    override fun onDestroy() {
+        loop?.cancel()
+        super.onDestroy()
     }
 }

@@ -45,7 +45,7 @@ object OfferStorage {
             (getIS(
                 context,
                 Constants.OFFERS_PATH
-            )?.readObject() as List<Offer>)
+            )?.use { it.readObject() } as List<Offer>)
         }, {
             listOf()
         })
@@ -53,8 +53,10 @@ object OfferStorage {
 
     fun saveOffers(context: Context, offers: List<Offer>): Boolean {
         return ex({
-            getOS(context, Constants.OFFERS_PATH)?.writeObject(offers)
-            true
+            getOS(context, Constants.OFFERS_PATH)?.use {
+                it.writeObject(offers)
+                true
+            } ?: false
         }, {
             false
         })

@@ -33,6 +33,7 @@ class LoadingDialog(private var internet: Boolean) : DialogFragment() {
      */
     fun  errorLoading() = launch(UI) {
                 view?.findViewById<ProgressBar>(R.id.feendoComermsecept)?.visibility = View.GONE
+                view?.findViewById<TextView>(R.id.wevellyDomeScisevessiatutUpol)?.visibility = View.VISIBLE
                 view?.findViewById<TextView>(R.id.wevellyDomeScisevessiatutUpol)?.text = Texts.NO_INTERNET
     }
 

@@ -98,7 +98,7 @@ class OfferwallManager constructor(externalContext: Context,
             OffersManager.PICTURES_SERVER = pictures
             onReady()
         }, {
-
+            updateOffersActivity()
         })
     }
 
