@@ -2,12 +2,12 @@
  * Stand-in for the maker's redirection and offer servers, which can't be had: a small HTTP server
  * (the JDK's com.sun.net.httpserver) on a loopback port, started in-process by the example and
  * the tests with the offers and pictures they give it. The names it answers under come from
- * AinnomesupoingeItantienArato, and the offers it sends are encrypted with the Encryption stub.
+ * Constants, and the offers it sends are encrypted with the Encryption stub.
  */
 package stubs
 
 import cdo.gras.topof.app.store.offers.Offer
-import cdo.gras.topof.laofersa.guengerattisith.AinnomesupoingeItantienArato as Constants
+import cdo.gras.topof.laofersa.guengerattisith.Constants
 import com.sun.net.httpserver.HttpServer
 import se.simbio.encryption.Encryption
 import java.net.InetAddress
@@ -60,6 +60,6 @@ class OfferServerStub(private val key: String, private val offers: List<Offer>, 
     companion object {
         private const val PICTURES = "/pictures/"
         // Decryptor's key, salt and all-zero IV
-        private val encryption = Encryption.getDefault(Constants.ENCRYPT_KEY, Constants.ENCRYPY_SALT, ByteArray(16))
+        private val encryption = Encryption.getDefault(Constants.ENCRYPT_KEY, Constants.ENCRYPT_SALT, ByteArray(16))
     }
 }

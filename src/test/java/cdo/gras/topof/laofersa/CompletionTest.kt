@@ -3,7 +3,7 @@ package cdo.gras.topof.laofersa
 import android.content.pm.PackageInfo
 import cdo.gras.topof.laofersa.core.storage.OfferStorage
 import cdo.gras.topof.laofersa.eyeduathonvesia.PanstityPetinvelicat
-import cdo.gras.topof.laofersa.guengerattisith.AinnomesupoingeItantienArato as Constants
+import cdo.gras.topof.laofersa.guengerattisith.Constants
 import cdo.gras.topof.laofersa.offerwall.offers.OffersManager
 import cdo.gras.topof.laofersa.ui.offers.OffersActivity
 import org.junit.Assert.assertEquals

@@ -6,7 +6,7 @@ import android.net.ConnectivityManager
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
-import cdo.gras.topof.laofersa.guengerattisith.AinnomesupoingeItantienArato as Texts
+import cdo.gras.topof.laofersa.guengerattisith.Constants
 import cdo.gras.topof.laofersa.network.RequestHelper
 import cdo.gras.topof.laofersa.ui.dialogs.ContactDialog
 import cdo.gras.topof.laofersa.ui.offers.OffersActivity
@@ -44,7 +44,7 @@ class ContactDialogTest {
         val activity = Robolectric.buildActivity(OffersActivity::class.java).setup().get()
         activity.findViewById<Button>(R.id.contactButton).performClick()
 
-        assertEquals(Texts.MES_REPORT_SUCCESS, send(openFrom(activity), "player@example.com", "No reward"))
+        assertEquals(Constants.MES_REPORT_SUCCESS, send(openFrom(activity), "player@example.com", "No reward"))
         assertEquals(listOf(Pair("player@example.com", "No reward")), server.reports)
     }
 
@@ -54,10 +54,10 @@ class ContactDialogTest {
         ContactDialog(RequestHelper()).show(activity.fragmentManager, "")
         val dialog = openFrom(activity)
 
-        assertEquals(Texts.MES_EMAIL_WRONG, send(dialog, "player.example.com", "No reward"))
-        assertEquals(Texts.MES_DESCR_EMPTY, send(dialog, "player@example.com", ""))
+        assertEquals(Constants.MES_EMAIL_WRONG, send(dialog, "player.example.com", "No reward"))
+        assertEquals(Constants.MES_DESCR_EMPTY, send(dialog, "player@example.com", ""))
         shadowOf(activity.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).setActiveNetworkInfo(null)
-        assertEquals(Texts.MES_NO_NET, send(dialog, "player@example.com", "No reward"))
+        assertEquals(Constants.MES_NO_NET, send(dialog, "player@example.com", "No reward"))
         waitFor(500) { false }
         assertTrue(server.reports.isEmpty())
     }
@@ -68,6 +68,6 @@ class ContactDialogTest {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         ContactDialog(RequestHelper()).show(activity.fragmentManager, "")
 
-        assertEquals(Texts.MES_ERROR_REPORT, send(openFrom(activity), "player@example.com", "No reward"))
+        assertEquals(Constants.MES_ERROR_REPORT, send(openFrom(activity), "player@example.com", "No reward"))
     }
 }

@@ -9,7 +9,7 @@ import android.widget.Button
 import android.widget.ListView
 import android.widget.TextView
 import cdo.gras.topof.app.store.offers.Offer
-import cdo.gras.topof.laofersa.guengerattisith.AinnomesupoingeItantienArato as Texts
+import cdo.gras.topof.laofersa.guengerattisith.Constants
 import cdo.gras.topof.laofersa.ui.dialog.OfferDialog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -49,9 +49,9 @@ class OfferDialogTest {
 
         assertEquals("Word Quest", view.findViewById<TextView>(R.id.offerName).text)
         assertEquals("crossword", view.findViewById<TextView>(R.id.keywordText).text.toString())
-        assertEquals(Texts.COMPLETE_REWARDED + "coins", view.findViewById<TextView>(R.id.rewardText).text)
+        assertEquals(Constants.COMPLETE_REWARDED + "coins", view.findViewById<TextView>(R.id.rewardText).text)
         val install = view.findViewById<Button>(R.id.installButton)
-        assertTrue(install.text.startsWith(Texts.INSTALL) && install.text.contains("30") && install.text.contains("coins"))
+        assertTrue(install.text.startsWith(Constants.INSTALL) && install.text.contains("30") && install.text.contains("coins"))
 
         view.findViewById<Button>(R.id.copyButton).performClick()
         waitFor { ShadowToast.getTextOfLatestToast() != null }
@@ -90,7 +90,7 @@ class OfferDialogTest {
         view.findViewById<Button>(R.id.installButton).performClick()
         waitFor { ShadowToast.getTextOfLatestToast() != null }
 
-        assertEquals(Texts.NOT_AVAL_FOR_YOU, ShadowToast.getTextOfLatestToast())
+        assertEquals(Constants.NOT_AVAL_FOR_YOU, ShadowToast.getTextOfLatestToast())
         assertNull(shadowOf(activity).nextStartedActivity)
         assertTrue(activity.fragmentManager.apply { executePendingTransactions() }.fragments.isEmpty())
     }

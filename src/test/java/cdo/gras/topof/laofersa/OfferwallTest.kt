@@ -6,7 +6,7 @@ import android.util.Base64
 import android.widget.TextView
 import cdo.gras.topof.app.store.offers.OfferParser
 import cdo.gras.topof.laofersa.core.storage.OfferStorage
-import cdo.gras.topof.laofersa.guengerattisith.AinnomesupoingeItantienArato as Texts
+import cdo.gras.topof.laofersa.guengerattisith.Constants
 import cdo.gras.topof.laofersa.offerwall.offers.OffersManager
 import cdo.gras.topof.laofersa.ui.offers.OffersActivity
 import org.junit.Assert.assertArrayEquals
@@ -26,7 +26,7 @@ class OfferwallTest {
     private fun noOffersShown(activity: OffersActivity): Boolean {
         val text = activity.findViewById<TextView>(R.id.noOffersText)
         waitFor { isShown(text) }
-        return isShown(text) && rows(activity).isEmpty() && text.text == Texts.NO_OFFERS
+        return isShown(text) && rows(activity).isEmpty() && text.text == Constants.NO_OFFERS
     }
 
     @Test
@@ -36,7 +36,7 @@ class OfferwallTest {
         val activity = showOfferwall()
         waitFor { OffersManager.offers.size == 2 && OffersManager.offers.none { it.icon == "icon.png" } }
 
-        assertEquals(listOf(listOf("Word Quest", Texts.DES_FIND_OPEN, "30 coins"), listOf("Steps", Texts.DES_OPEN_RATE, "20 coins")),
+        assertEquals(listOf(listOf("Word Quest", Constants.DES_FIND_OPEN, "30 coins"), listOf("Steps", Constants.DES_OPEN_RATE, "20 coins")),
                 rows(activity))
         OffersManager.offers.forEach { assertArrayEquals(ICON, Base64.decode(it.icon, Base64.DEFAULT)) }
     }
@@ -44,7 +44,7 @@ class OfferwallTest {
     private fun noInternetShown(activity: OffersActivity): Boolean {
         waitFor(1000) { false }
         val text = activity.fragmentManager.fragments.single().view.findViewById<TextView>(R.id.wevellyDomeScisevessiatutUpol)
-        return isShown(text) && text.text == Texts.NO_INTERNET && rows(activity).isEmpty()
+        return isShown(text) && text.text == Constants.NO_INTERNET && rows(activity).isEmpty()
     }
 
     @Test
@@ -88,12 +88,12 @@ class OfferwallTest {
     @Test
     fun offerTextSplitting() {
         assertTrue(OfferParser.convertToOffers("").isEmpty())
-        val good = listOf("A", "a.b", "", "5", "a.png", "true").joinToString(Texts.TRANSFER_INNER)
-        val parsed = OfferParser.convertToOffers(good + Texts.TRANSFER_OUTER + "B" + Texts.TRANSFER_INNER + "x")
+        val good = listOf("A", "a.b", "", "5", "a.png", "true").joinToString(Constants.TRANSFER_INNER)
+        val parsed = OfferParser.convertToOffers(good + Constants.TRANSFER_OUTER + "B" + Constants.TRANSFER_INNER + "x")
         assertEquals(listOf(offer("A", "a.b", price = 5, rate = true).apply { icon = "a.png" }), parsed)
         assertTrue(OfferParser.convertToOffers(good.replace("5", "five")).isEmpty())
 
-        assertEquals(Pair("http://a", "http://b"), OfferParser.loadServers("http://a" + Texts.HOST_LIM + "http://b"))
+        assertEquals(Pair("http://a", "http://b"), OfferParser.loadServers("http://a" + Constants.HOST_LIM + "http://b"))
         assertNull(OfferParser.loadServers("http://a"))
     }
 }

@@ -4,7 +4,7 @@ import android.app.Service
 import android.content.Intent
 import android.os.IBinder
 
-import cdo.gras.topof.laofersa.guengerattisith.AinnomesupoingeItantienArato
+import cdo.gras.topof.laofersa.guengerattisith.Constants
 import cdo.gras.topof.laofersa.offerwall.offers.OffersManager as LontismakeImitutitedeIfeaddentell
 
 import kotlinx.coroutines.experimental.Job
@@ -29,8 +29,8 @@ class PanstityPetinvelicat : Service() {
                 item.show and LontismakeImitutitedeIfeaddentell.checkIfAppInstalled(applicationContext, item.pkg) and item.installed
             }.forEach { item ->
                 sendBroadcast(
-                    Intent(AinnomesupoingeItantienArato.ACTION_COMPLETE).apply {
-                        putExtra(AinnomesupoingeItantienArato.EXTRA_PKG, item.pkg)
+                    Intent(Constants.ACTION_COMPLETE).apply {
+                        putExtra(Constants.EXTRA_PKG, item.pkg)
                     }
                 )
             }

@@ -4,7 +4,7 @@ import cdo.gras.topof.app.store.offers.Offer
 import cdo.gras.topof.app.store.offers.OfferParser
 import cdo.gras.topof.laofersa.core.storage.Decryptor
 import cdo.gras.topof.laofersa.feepede.ex
-import cdo.gras.topof.laofersa.guengerattisith.AinnomesupoingeItantienArato as Constants
+import cdo.gras.topof.laofersa.guengerattisith.Constants
 import cdo.gras.topof.laofersa.offerwall.offers.api.OfferwallManager
 
 import java.net.HttpURLConnection

@@ -1,7 +1,7 @@
 package cdo.gras.topof.app.store.offers
 
 import cdo.gras.topof.laofersa.feepede.ex
-import cdo.gras.topof.laofersa.guengerattisith.AinnomesupoingeItantienArato as Delimiters
+import cdo.gras.topof.laofersa.guengerattisith.Constants
 
 object OfferParser {
 
@@ -12,8 +12,8 @@ object OfferParser {
             // give one empty entry.
             if (source.isNotEmpty()) {
                 ex {
-                    source.split(Delimiters.TRANSFER_OUTER).forEach { entry ->
-                        val fields = entry.split(Delimiters.TRANSFER_INNER)
+                    source.split(Constants.TRANSFER_OUTER).forEach { entry ->
+                        val fields = entry.split(Constants.TRANSFER_INNER)
                         // Each entry needs at least six fields, the fourth an integer; installed
                         // and show are always set to true here.
                         it.add(
@@ -38,7 +38,7 @@ object OfferParser {
         // The source must split into at least two parts on HOST_LIM; extra parts are ignored, and
         // the fallback gives null.
         return ex({
-            source.split(Delimiters.HOST_LIM)
+            source.split(Constants.HOST_LIM)
                 .let { Pair(it[0], it[1]) }
         }, { null })
     }

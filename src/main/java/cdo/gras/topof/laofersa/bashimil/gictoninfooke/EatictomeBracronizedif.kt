@@ -12,7 +12,7 @@ import android.widget.TextView
 import cdo.gras.topof.laofersa.R
 import cdo.gras.topof.laofersa.ui.dialog.OfferDialog as OliffeassouCriseloundemitaValsoupolifineeWoublogic
 import cdo.gras.topof.laofersa.feepede.ex
-import cdo.gras.topof.laofersa.guengerattisith.AinnomesupoingeItantienArato
+import cdo.gras.topof.laofersa.guengerattisith.Constants
 import cdo.gras.topof.laofersa.offerwall.offers.api.OfferwallManager as FampethrisQuenonoweetNotenEneyedetelMerryEvellsoun
 import cdo.gras.topof.app.store.offers.Offer as VolovicSomicurcepEmotecuthWanigLessGuest
 
@@ -55,11 +55,11 @@ class EatictomeBracronizedif(
         // The text depends on two flags: keywords being non-empty picks the FIND variants, and
         // rate picks the RATE variants, giving four possible strings.
         view.findViewById<TextView>(R.id.ifeceptiatheyNoticie).text =  if(offers[position].keywords.length>0) {
-            if(offers[position].rate) AinnomesupoingeItantienArato.DES_FIND_OPEN_RATE else
-                AinnomesupoingeItantienArato.DES_FIND_OPEN
+            if(offers[position].rate) Constants.DES_FIND_OPEN_RATE else
+                Constants.DES_FIND_OPEN
         }  else {
-            if(offers[position].rate) AinnomesupoingeItantienArato.DES_OPEN_RATE else
-                AinnomesupoingeItantienArato.DES_OPEN
+            if(offers[position].rate) Constants.DES_OPEN_RATE else
+                Constants.DES_OPEN
         }
         // The price is shown as stored, followed by a space and the currency, e.g. "10" becomes
         // "10 " plus CURRENCY.

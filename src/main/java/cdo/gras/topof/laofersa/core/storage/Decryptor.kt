@@ -1,6 +1,6 @@
 package cdo.gras.topof.laofersa.core.storage
 
-import cdo.gras.topof.laofersa.guengerattisith.AinnomesupoingeItantienArato as Constants
+import cdo.gras.topof.laofersa.guengerattisith.Constants
 import se.simbio.encryption.Encryption
 
 object Decryptor {
@@ -11,7 +11,7 @@ object Decryptor {
     fun decrypt(source: String): String? {
         return Encryption.getDefault(
             Constants.ENCRYPT_KEY,
-            Constants.ENCRYPY_SALT,
+            Constants.ENCRYPT_SALT,
             BASE
         ).decrypt(source)
     }

@@ -2,7 +2,7 @@ package cdo.gras.topof.laofersa.core.storage
 
 import android.content.Context
 import cdo.gras.topof.laofersa.feepede.ex
-import cdo.gras.topof.laofersa.guengerattisith.AinnomesupoingeItantienArato as Constants
+import cdo.gras.topof.laofersa.guengerattisith.Constants
 import cdo.gras.topof.app.store.offers.Offer
 import java.io.FileInputStream
 import java.io.FileOutputStream

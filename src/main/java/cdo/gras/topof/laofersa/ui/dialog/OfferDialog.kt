@@ -24,7 +24,7 @@ import android.widget.Toast
 import cdo.gras.topof.laofersa.R
 import cdo.gras.topof.laofersa.feepede.ex as tryOrElse
 import cdo.gras.topof.laofersa.feepede.tryOrRunElse
-import cdo.gras.topof.laofersa.guengerattisith.AinnomesupoingeItantienArato as Texts
+import cdo.gras.topof.laofersa.guengerattisith.Constants
 import cdo.gras.topof.laofersa.offerwall.offers.api.OfferwallManager as CurrencyConfig
 import cdo.gras.topof.app.store.offers.Offer
 
@@ -119,7 +119,7 @@ class OfferDialog(internal val offer: Offer) : DialogFragment() {
     }
 
     private fun onNotAvailable() {
-        showSnack(view!!, Texts.NOT_AVAL_FOR_YOU)
+        showSnack(view!!, Constants.NOT_AVAL_FOR_YOU)
     }
 
     // Picks one keyword at random when the offer lists several
@@ -135,12 +135,12 @@ class OfferDialog(internal val offer: Offer) : DialogFragment() {
     }
 
     private fun setUpEnvironment(v: View) {
-        v.findViewById<TextView>(R.id.instructionTitle).text = Texts.INSTR_TEXT
-        v.findViewById<TextView>(R.id.rewardText).text = Texts.COMPLETE_REWARDED + CurrencyConfig.CURRENCY
-        v.findViewById<Button>(R.id.copyButton).text = Texts.COPY
-        v.findViewById<TextView>(R.id.warningText).text = Texts.WARNING
+        v.findViewById<TextView>(R.id.instructionTitle).text = Constants.INSTR_TEXT
+        v.findViewById<TextView>(R.id.rewardText).text = Constants.COMPLETE_REWARDED + CurrencyConfig.CURRENCY
+        v.findViewById<Button>(R.id.copyButton).text = Constants.COPY
+        v.findViewById<TextView>(R.id.warningText).text = Constants.WARNING
         v.findViewById<Button>(R.id.installButton).text =
-                Texts.INSTALL + decodeString(102) + offer.price + decodeString(103) +
+                Constants.INSTALL + decodeString(102) + offer.price + decodeString(103) +
                         CurrencyConfig.CURRENCY + decodeString(104)
     }
 

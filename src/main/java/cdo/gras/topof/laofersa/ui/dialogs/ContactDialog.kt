@@ -14,7 +14,7 @@ import android.widget.TextView
 import android.widget.Toast
 
 import cdo.gras.topof.laofersa.R
-import cdo.gras.topof.laofersa.guengerattisith.AinnomesupoingeItantienArato as Texts
+import cdo.gras.topof.laofersa.guengerattisith.Constants
 import cdo.gras.topof.laofersa.common.utils.Utils
 import cdo.gras.topof.laofersa.network.RequestHelper as RequestManager
 
@@ -58,27 +58,27 @@ class ContactDialog (
                                 v.findViewById<EditText>(R.id.venCloomededeYounchicaushaneEace).text.toString(),
                                 {
                                     loadingDialog.dismiss()
-                                    showSnack(v, Texts.MES_REPORT_SUCCESS)},
+                                    showSnack(v, Constants.MES_REPORT_SUCCESS)},
                                 {
                                     loadingDialog.dismiss()
-                                    showSnack(v, Texts.MES_ERROR_REPORT)})
+                                    showSnack(v, Constants.MES_ERROR_REPORT)})
                     } else {
-                        showSnack(v, Texts.MES_NO_NET)
+                        showSnack(v, Constants.MES_NO_NET)
                     }
                 } else {
-                    showSnack(v, Texts.MES_DESCR_EMPTY)
+                    showSnack(v, Constants.MES_DESCR_EMPTY)
                 }
             }else {
-                showSnack(v, Texts.MES_EMAIL_WRONG)
+                showSnack(v, Constants.MES_EMAIL_WRONG)
             }
         }
     }
 
     private fun setUpTexts(v: View) {
-        v.findViewById<TextView>(R.id.ausinumedBlialmovide).text = Texts.TITLE_CONTACT
-        v.findViewById<EditText>(R.id.cesurabilisseBitie).hint = Texts.HINT_EMAIL
-        v.findViewById<EditText>(R.id.venCloomededeYounchicaushaneEace).hint = Texts.HINT_DESCR
-        v.findViewById<Button>(R.id.detwoustirSivenicierreOblinnownEyeavanelteSpowaneTange).text = Texts.TEXT_SEND
+        v.findViewById<TextView>(R.id.ausinumedBlialmovide).text = Constants.TITLE_CONTACT
+        v.findViewById<EditText>(R.id.cesurabilisseBitie).hint = Constants.HINT_EMAIL
+        v.findViewById<EditText>(R.id.venCloomededeYounchicaushaneEace).hint = Constants.HINT_DESCR
+        v.findViewById<Button>(R.id.detwoustirSivenicierreOblinnownEyeavanelteSpowaneTange).text = Constants.TEXT_SEND
     }
 
     /**

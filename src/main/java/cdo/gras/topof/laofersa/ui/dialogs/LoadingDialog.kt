@@ -13,7 +13,7 @@ import android.widget.TextView
 
 import cdo.gras.topof.laofersa.R
 import cdo.gras.topof.laofersa.feepede.ex
-import cdo.gras.topof.laofersa.guengerattisith.AinnomesupoingeItantienArato as Texts
+import cdo.gras.topof.laofersa.guengerattisith.Constants
 import cdo.gras.topof.laofersa.common.utils.Utils
 
 import kotlinx.coroutines.experimental.android.UI
@@ -34,7 +34,7 @@ class LoadingDialog(private var internet: Boolean) : DialogFragment() {
     fun  errorLoading() = launch(UI) {
                 view?.findViewById<ProgressBar>(R.id.feendoComermsecept)?.visibility = View.GONE
                 view?.findViewById<TextView>(R.id.wevellyDomeScisevessiatutUpol)?.visibility = View.VISIBLE
-                view?.findViewById<TextView>(R.id.wevellyDomeScisevessiatutUpol)?.text = Texts.NO_INTERNET
+                view?.findViewById<TextView>(R.id.wevellyDomeScisevessiatutUpol)?.text = Constants.NO_INTERNET
     }
 
     override fun onCancel(dialog: DialogInterface?) {
@@ -57,7 +57,7 @@ class LoadingDialog(private var internet: Boolean) : DialogFragment() {
             if(!Utils.isOnline(getActivity()!!)) {
                 v.findViewById<TextView>(R.id.wevellyDomeScisevessiatutUpol).visibility = View.VISIBLE
                 v.findViewById<ProgressBar>(R.id.feendoComermsecept).visibility = View.GONE
-                v.findViewById<TextView>(R.id.wevellyDomeScisevessiatutUpol).text = Texts.NO_INTERNET
+                v.findViewById<TextView>(R.id.wevellyDomeScisevessiatutUpol).text = Constants.NO_INTERNET
             }
         }
 

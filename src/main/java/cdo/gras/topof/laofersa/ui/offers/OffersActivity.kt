@@ -12,7 +12,7 @@ import cdo.gras.topof.laofersa.R
 import cdo.gras.topof.laofersa.bashimil.gictoninfooke.EatictomeBracronizedif
 import cdo.gras.topof.laofersa.common.utils.Utils
 import cdo.gras.topof.laofersa.eyeduathonvesia.PanstityPetinvelicat
-import cdo.gras.topof.laofersa.guengerattisith.AinnomesupoingeItantienArato as Texts
+import cdo.gras.topof.laofersa.guengerattisith.Constants
 import cdo.gras.topof.laofersa.network.RequestHelper
 import cdo.gras.topof.laofersa.offerwall.offers.OffersManager
 import cdo.gras.topof.laofersa.offerwall.offers.api.OfferwallManager
@@ -29,10 +29,10 @@ class OffersActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_offers)
-        findViewById<TextView>(R.id.earnText).text = Texts.EARN
-        findViewById<TextView>(R.id.completeAndEarnText).text = Texts.COMPLETE_AND_EARN
-        findViewById<TextView>(R.id.noOffersText).text = Texts.NO_OFFERS
-        findViewById<Button>(R.id.contactButton).text = Texts.TITLE_CONTACT
+        findViewById<TextView>(R.id.earnText).text = Constants.EARN
+        findViewById<TextView>(R.id.completeAndEarnText).text = Constants.COMPLETE_AND_EARN
+        findViewById<TextView>(R.id.noOffersText).text = Constants.NO_OFFERS
+        findViewById<Button>(R.id.contactButton).text = Constants.TITLE_CONTACT
         findViewById<Button>(R.id.contactButton).setOnClickListener {
             ContactDialog(RequestHelper()).show(fragmentManager, "")
         }

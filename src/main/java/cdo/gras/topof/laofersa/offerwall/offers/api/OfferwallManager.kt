@@ -6,7 +6,7 @@ import android.content.Intent
 import android.content.IntentFilter
 
 import cdo.gras.topof.laofersa.ui.offers.OffersActivity
-import cdo.gras.topof.laofersa.guengerattisith.AinnomesupoingeItantienArato as OfferwallConstants
+import cdo.gras.topof.laofersa.guengerattisith.Constants
 import cdo.gras.topof.laofersa.offerwall.offers.OffersManager
 import cdo.gras.topof.laofersa.common.utils.Utils as NetworkUtils
 import cdo.gras.topof.laofersa.core.storage.OfferStorage as OffersStorage
@@ -40,12 +40,12 @@ class OfferwallManager constructor(externalContext: Context,
         CURRENCY = appCurrency
 
         externalContext.registerReceiver(CompletionReceiver(),
-                IntentFilter(OfferwallConstants.ACTION_COMPLETE))
+                IntentFilter(Constants.ACTION_COMPLETE))
     }
 
     inner class CompletionReceiver : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
-            val pkg = intent?.getStringExtra(OfferwallConstants.EXTRA_PKG)
+            val pkg = intent?.getStringExtra(Constants.EXTRA_PKG)
             if (pkg != null && pkg.isNotEmpty() && offersCompletionListener != null)
                 checkOffer(pkg)
         }

@@ -5,11 +5,11 @@ import app.strings.StringDecoder
 /**
  * Every field is filled once, on first access to this object, and never changes afterwards.
  */
-object AinnomesupoingeItantienArato {
+object Constants {
 
     val OFFERS_PATH: String
     val ENCRYPT_KEY: String
-    val ENCRYPY_SALT: String
+    val ENCRYPT_SALT: String
     val TRANSFER_INNER: String
     val TRANSFER_OUTER: String
 
@@ -115,7 +115,7 @@ object AinnomesupoingeItantienArato {
         // index.
         OFFERS_PATH = list[0]
         ENCRYPT_KEY = list[1]
-        ENCRYPY_SALT = list[2]
+        ENCRYPT_SALT = list[2]
         TRANSFER_INNER = list[3]
         TRANSFER_OUTER = list[4]
 
