@@ -9,7 +9,7 @@ import android.widget.ListView
 import android.widget.TextView
 
 import cdo.gras.topof.laofersa.R
-import cdo.gras.topof.laofersa.bashimil.gictoninfooke.EatictomeBracronizedif
+import cdo.gras.topof.laofersa.bashimil.gictoninfooke.OffersAdapter
 import cdo.gras.topof.laofersa.common.utils.Utils
 import cdo.gras.topof.laofersa.eyeduathonvesia.PanstityPetinvelicat
 import cdo.gras.topof.laofersa.guengerattisith.Constants
@@ -50,7 +50,7 @@ class OffersActivity : Activity() {
         if (Utils.isOnline(this@OffersActivity)) {
             loadingDialog.dismissAllowingStateLoss()
             val shown = OffersManager.offers.filter { it.show }
-            findViewById<ListView>(R.id.offersList).adapter = EatictomeBracronizedif(shown, this@OffersActivity)
+            findViewById<ListView>(R.id.offersList).adapter = OffersAdapter(shown, this@OffersActivity)
             findViewById<TextView>(R.id.noOffersText).visibility = if (shown.isEmpty()) View.VISIBLE else View.GONE
         } else
             loadingDialog.errorLoading()
@@ -58,6 +58,6 @@ class OffersActivity : Activity() {
 
     // Redraws the rows so the icons that arrived show
     fun onPictureReady() = launch(UI) {
-        (findViewById<ListView>(R.id.offersList).adapter as? EatictomeBracronizedif)?.notifyDataSetChanged()
+        (findViewById<ListView>(R.id.offersList).adapter as? OffersAdapter)?.notifyDataSetChanged()
     }
 }

@@ -10,21 +10,21 @@ import android.widget.ImageView
 import android.widget.TextView
 
 import cdo.gras.topof.laofersa.R
-import cdo.gras.topof.laofersa.ui.dialog.OfferDialog as OliffeassouCriseloundemitaValsoupolifineeWoublogic
+import cdo.gras.topof.laofersa.ui.dialog.OfferDialog
 import cdo.gras.topof.laofersa.feepede.ex
 import cdo.gras.topof.laofersa.guengerattisith.Constants
-import cdo.gras.topof.laofersa.offerwall.offers.api.OfferwallManager as FampethrisQuenonoweetNotenEneyedetelMerryEvellsoun
-import cdo.gras.topof.app.store.offers.Offer as VolovicSomicurcepEmotecuthWanigLessGuest
+import cdo.gras.topof.laofersa.offerwall.offers.api.OfferwallManager
+import cdo.gras.topof.app.store.offers.Offer
 
 import kotlinx.coroutines.experimental.android.UI
 import kotlinx.coroutines.experimental.async
 import kotlinx.coroutines.experimental.launch
 import kotlinx.coroutines.experimental.withContext
 
-class EatictomeBracronizedif(
-        var offers: List<VolovicSomicurcepEmotecuthWanigLessGuest>,
+class OffersAdapter(
+        var offers: List<Offer>,
         private val activity: Activity
-) : ArrayAdapter<VolovicSomicurcepEmotecuthWanigLessGuest>(activity, R.layout.liouponomign_jecroubliongle_finfoottillert, offers)          {
+) : ArrayAdapter<Offer>(activity, R.layout.liouponomign_jecroubliongle_finfoottillert, offers)          {
     // gets bitmap from base64
     internal fun decodeBitmap(icon: String) = async {
         // Any failure while decoding, such as icon text that is not valid Base64, makes the result
@@ -36,7 +36,7 @@ class EatictomeBracronizedif(
     }
 
     // opens offer details on clicks
-    private fun openDetails(position: Int) = OliffeassouCriseloundemitaValsoupolifineeWoublogic(offers[position])
+    private fun openDetails(position: Int) = OfferDialog(offers[position])
                 .show(activity.fragmentManager, "")
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
@@ -63,7 +63,7 @@ class EatictomeBracronizedif(
         }
         // The price is shown as stored, followed by a space and the currency, e.g. "10" becomes
         // "10 " plus CURRENCY.
-        view.findViewById<TextView>(R.id.asulteltIsciervicensissKinineIfinginducturnSuctilloth).text = offers[position].price.toString() + " " + FampethrisQuenonoweetNotenEneyedetelMerryEvellsoun.CURRENCY
+        view.findViewById<TextView>(R.id.asulteltIsciervicensissKinineIfinginducturnSuctilloth).text = offers[position].price.toString() + " " + OfferwallManager.CURRENCY
         // Both this view and the price open the same details dialog for the row's offer.
         view.findViewById<View>(R.id.agenClembeaSpeAceirepando).setOnClickListener { openDetails(position) }
         view.findViewById<TextView>(R.id.asulteltIsciervicensissKinineIfinginducturnSuctilloth).setOnClickListener { openDetails(position) }
