@@ -15,7 +15,7 @@ import android.widget.ListView
 import android.widget.TextView
 import cdo.gras.topof.app.store.offers.Offer
 import cdo.gras.topof.laofersa.R
-import cdo.gras.topof.laofersa.eyeduathonvesia.PanstityPetinvelicat
+import cdo.gras.topof.laofersa.eyeduathonvesia.CompletionService
 import cdo.gras.topof.laofersa.network.RequestHelper
 import cdo.gras.topof.laofersa.offerwall.offers.OffersManager
 import cdo.gras.topof.laofersa.offerwall.offers.api.OfferwallManager
@@ -77,7 +77,7 @@ class OfferwallExample {
 
         // The user installs Step Counter; the service started with the offerwall notices it
         shadowOf(context.packageManager).installPackage(PackageInfo().apply { packageName = "com.example.steps" })
-        Robolectric.buildService(PanstityPetinvelicat::class.java, shadowOf(context).nextStartedService).create().startCommand(0, 1)
+        Robolectric.buildService(CompletionService::class.java, shadowOf(context).nextStartedService).create().startCommand(0, 1)
         waitFor { rewards > 0 && server.completions.isNotEmpty() }
         println("Server notified of: " + server.completions)
         printRows(activity)

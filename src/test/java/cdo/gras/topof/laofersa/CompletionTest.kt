@@ -2,7 +2,7 @@ package cdo.gras.topof.laofersa
 
 import android.content.pm.PackageInfo
 import cdo.gras.topof.laofersa.core.storage.OfferStorage
-import cdo.gras.topof.laofersa.eyeduathonvesia.PanstityPetinvelicat
+import cdo.gras.topof.laofersa.eyeduathonvesia.CompletionService
 import cdo.gras.topof.laofersa.guengerattisith.Constants
 import cdo.gras.topof.laofersa.offerwall.offers.OffersManager
 import cdo.gras.topof.laofersa.ui.offers.OffersActivity
@@ -28,7 +28,7 @@ class CompletionTest {
         val activity = showOfferwall { rewards.add(it) }
         waitFor { rows(activity).isNotEmpty() && iconsSaved() }
         shadowOf(context.packageManager).installPackage(PackageInfo().apply { packageName = pkg })
-        Robolectric.buildService(PanstityPetinvelicat::class.java, shadowOf(activity).nextStartedService).create().startCommand(0, 1)
+        Robolectric.buildService(CompletionService::class.java, shadowOf(activity).nextStartedService).create().startCommand(0, 1)
         return activity
     }
 
@@ -61,7 +61,7 @@ class CompletionTest {
         shadowOf(context.packageManager).installPackage(PackageInfo().apply { packageName = "com.test.loop" })
         fun broadcasts() = shadowOf(context).broadcastIntents.count { it.getStringExtra(Constants.EXTRA_PKG) == "com.test.loop" }
 
-        val service = Robolectric.buildService(PanstityPetinvelicat::class.java).create().startCommand(0, 1).startCommand(0, 2)
+        val service = Robolectric.buildService(CompletionService::class.java).create().startCommand(0, 1).startCommand(0, 2)
         waitFor(1000) { false }
         assertEquals(1, broadcasts())
         service.destroy()

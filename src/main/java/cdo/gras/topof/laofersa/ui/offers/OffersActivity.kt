@@ -11,7 +11,7 @@ import android.widget.TextView
 import cdo.gras.topof.laofersa.R
 import cdo.gras.topof.laofersa.bashimil.gictoninfooke.OffersAdapter
 import cdo.gras.topof.laofersa.common.utils.Utils
-import cdo.gras.topof.laofersa.eyeduathonvesia.PanstityPetinvelicat
+import cdo.gras.topof.laofersa.eyeduathonvesia.CompletionService
 import cdo.gras.topof.laofersa.guengerattisith.Constants
 import cdo.gras.topof.laofersa.network.RequestHelper
 import cdo.gras.topof.laofersa.offerwall.offers.OffersManager
@@ -38,7 +38,7 @@ class OffersActivity : Activity() {
         }
 
         loadingDialog.show(fragmentManager, "")
-        startService(Intent(this, PanstityPetinvelicat::class.java))
+        startService(Intent(this, CompletionService::class.java))
         OfferwallManager.attach(this)
     }
 

@@ -5,13 +5,13 @@ import android.content.Intent
 import android.os.IBinder
 
 import cdo.gras.topof.laofersa.guengerattisith.Constants
-import cdo.gras.topof.laofersa.offerwall.offers.OffersManager as LontismakeImitutitedeIfeaddentell
+import cdo.gras.topof.laofersa.offerwall.offers.OffersManager
 
 import kotlinx.coroutines.experimental.Job
 import kotlinx.coroutines.experimental.delay
 import kotlinx.coroutines.experimental.launch
 
-class PanstityPetinvelicat : Service() {
+class CompletionService : Service() {
 
     // The pass running now, or waiting for the next one; cancelled when the service is destroyed
     @Volatile
@@ -24,9 +24,9 @@ class PanstityPetinvelicat : Service() {
      * service is destroyed.
      */
     private fun runner(): Job = launch {
-        if (LontismakeImitutitedeIfeaddentell.offers.isNotEmpty()) {
-            LontismakeImitutitedeIfeaddentell.offers.filter { item ->
-                item.show and LontismakeImitutitedeIfeaddentell.checkIfAppInstalled(applicationContext, item.pkg) and item.installed
+        if (OffersManager.offers.isNotEmpty()) {
+            OffersManager.offers.filter { item ->
+                item.show and OffersManager.checkIfAppInstalled(applicationContext, item.pkg) and item.installed
             }.forEach { item ->
                 sendBroadcast(
                     Intent(Constants.ACTION_COMPLETE).apply {
