@@ -22,10 +22,10 @@ import android.widget.TextView
 import android.widget.Toast
 
 import cdo.gras.topof.laofersa.R
-import cdo.gras.topof.laofersa.feepede.ex as tryOrElse
+import cdo.gras.topof.laofersa.feepede.ex
 import cdo.gras.topof.laofersa.feepede.tryOrRunElse
 import cdo.gras.topof.laofersa.guengerattisith.Constants
-import cdo.gras.topof.laofersa.offerwall.offers.api.OfferwallManager as CurrencyConfig
+import cdo.gras.topof.laofersa.offerwall.offers.api.OfferwallManager
 import cdo.gras.topof.app.store.offers.Offer
 
 import java.util.Random
@@ -88,7 +88,7 @@ class OfferDialog(internal val offer: Offer) : DialogFragment() {
      * Decodes off the main thread; a bad or missing icon string yields null instead of throwing.
      */
     internal fun decodeBitmap() = async {
-        tryOrElse({
+        ex({
             val icon = offer.icon
             val encodeByte = Base64.decode(icon, Base64.DEFAULT)
             BitmapFactory.decodeByteArray(encodeByte, 0, encodeByte.size)
@@ -136,12 +136,12 @@ class OfferDialog(internal val offer: Offer) : DialogFragment() {
 
     private fun setUpEnvironment(v: View) {
         v.findViewById<TextView>(R.id.instructionTitle).text = Constants.INSTR_TEXT
-        v.findViewById<TextView>(R.id.rewardText).text = Constants.COMPLETE_REWARDED + CurrencyConfig.CURRENCY
+        v.findViewById<TextView>(R.id.rewardText).text = Constants.COMPLETE_REWARDED + OfferwallManager.CURRENCY
         v.findViewById<Button>(R.id.copyButton).text = Constants.COPY
         v.findViewById<TextView>(R.id.warningText).text = Constants.WARNING
         v.findViewById<Button>(R.id.installButton).text =
                 Constants.INSTALL + decodeString(102) + offer.price + decodeString(103) +
-                        CurrencyConfig.CURRENCY + decodeString(104)
+                        OfferwallManager.CURRENCY + decodeString(104)
     }
 
     private fun setUpOffer(v: View) {

@@ -16,7 +16,7 @@ import android.widget.Toast
 import cdo.gras.topof.laofersa.R
 import cdo.gras.topof.laofersa.guengerattisith.Constants
 import cdo.gras.topof.laofersa.common.utils.Utils
-import cdo.gras.topof.laofersa.network.RequestHelper as RequestManager
+import cdo.gras.topof.laofersa.network.RequestHelper
 
 import kotlinx.coroutines.experimental.android.UI
 import kotlinx.coroutines.experimental.launch
@@ -27,7 +27,7 @@ import kotlinx.coroutines.experimental.launch
  */
 @SuppressLint("ValidFragment")
 class ContactDialog (
-        val requestManager: RequestManager): DialogFragment() {
+        val requestHelper: RequestHelper): DialogFragment() {
 
     private fun onDismissClick(v: View) {
         v.findViewById<ImageView>(R.id.hincoulthonotDrittishodPurrechunigninEstedushouth).setOnClickListener {
@@ -53,7 +53,7 @@ class ContactDialog (
 
                         // The fields are read again at send time, and each callback closes the
                         // loading dialog before showing its message.
-                        requestManager.sendReport(
+                        requestHelper.sendReport(
                                 v.findViewById<EditText>(R.id.cesurabilisseBitie).text.toString(),
                                 v.findViewById<EditText>(R.id.venCloomededeYounchicaushaneEace).text.toString(),
                                 {

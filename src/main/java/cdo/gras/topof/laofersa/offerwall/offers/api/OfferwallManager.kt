@@ -8,8 +8,8 @@ import android.content.IntentFilter
 import cdo.gras.topof.laofersa.ui.offers.OffersActivity
 import cdo.gras.topof.laofersa.guengerattisith.Constants
 import cdo.gras.topof.laofersa.offerwall.offers.OffersManager
-import cdo.gras.topof.laofersa.common.utils.Utils as NetworkUtils
-import cdo.gras.topof.laofersa.core.storage.OfferStorage as OffersStorage
+import cdo.gras.topof.laofersa.common.utils.Utils
+import cdo.gras.topof.laofersa.core.storage.OfferStorage
 import cdo.gras.topof.laofersa.network.RequestHelper
 
 import java.lang.ref.WeakReference
@@ -61,7 +61,7 @@ class OfferwallManager constructor(externalContext: Context,
         }
         offer.show = false
         offer.installed = false
-        OffersStorage.saveOffers(externalContext, OffersManager.offers)
+        OfferStorage.saveOffers(externalContext, OffersManager.offers)
         requestHelper.sendCompleteNotification(offer.pkg, {}, {})
         updateOffersActivity()
         offersCompletionListener?.invoke(offer.price)
@@ -73,7 +73,7 @@ class OfferwallManager constructor(externalContext: Context,
     }
 
     private fun getAvailableOffers() {
-        if (!NetworkUtils.isOnline(externalContext)) {
+        if (!Utils.isOnline(externalContext)) {
             updateOffersActivity()
             return
         }
