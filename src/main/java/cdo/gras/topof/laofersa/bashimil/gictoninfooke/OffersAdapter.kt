@@ -40,8 +40,7 @@ class OffersAdapter(
                 .show(activity.fragmentManager, "")
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
-        val layoutInflater = activity.layoutInflater
-        val view = layoutInflater.inflate(R.layout.liouponomign_jecroubliongle_finfoottillert, null, true)
+        val view = activity.layoutInflater.inflate(R.layout.liouponomign_jecroubliongle_finfoottillert, null, true)
         // we load image in background and set it in UI thread
         launch {
             // Each call inflates a new view and starts its own decode, so scrolling starts one

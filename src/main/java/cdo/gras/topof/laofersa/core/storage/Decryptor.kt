@@ -6,13 +6,13 @@ import se.simbio.encryption.Encryption
 object Decryptor {
 
     // All-zero IV
-    private val BASE = ByteArray(16)
+    private val IV = ByteArray(16)
 
     fun decrypt(source: String): String? {
         return Encryption.getDefault(
             Constants.ENCRYPT_KEY,
             Constants.ENCRYPT_SALT,
-            BASE
+            IV
         ).decrypt(source)
     }
 }

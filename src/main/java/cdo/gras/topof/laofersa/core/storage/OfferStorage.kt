@@ -30,11 +30,7 @@ object OfferStorage {
     // Resolves dest relative to the app's data directory
     private fun path(context: Context, dest: String): String? {
         return ex({
-            val pm = context.packageManager
-            val packageName = context.packageName
-            val flags = 0
-            var packageInfo = pm.getPackageInfo(packageName, flags)
-            packageInfo.applicationInfo.dataDir + dest
+            context.packageManager.getPackageInfo(context.packageName, 0).applicationInfo.dataDir + dest
         }, {
             null
         })

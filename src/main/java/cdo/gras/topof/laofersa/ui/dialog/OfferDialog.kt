@@ -56,7 +56,7 @@ class OfferDialog(internal val offer: Offer) : DialogFragment() {
 
         setUpEnvironment(v)
         setUpOffer(v)
-        listners(v)
+        listeners(v)
 
         return v
     }
@@ -66,7 +66,7 @@ class OfferDialog(internal val offer: Offer) : DialogFragment() {
         val clip = ClipData.newPlainText(decodeString(113), keyword)
         clipboard.primaryClip = clip
 
-        showSnack(v, decodeString(114) + keyword)
+        showToast(v, decodeString(114) + keyword)
     }
 
     private fun installClick() {
@@ -89,8 +89,7 @@ class OfferDialog(internal val offer: Offer) : DialogFragment() {
      */
     internal fun decodeBitmap() = async {
         ex({
-            val icon = offer.icon
-            val encodeByte = Base64.decode(icon, Base64.DEFAULT)
+            val encodeByte = Base64.decode(offer.icon, Base64.DEFAULT)
             BitmapFactory.decodeByteArray(encodeByte, 0, encodeByte.size)
         }, { null })
     }
@@ -110,7 +109,7 @@ class OfferDialog(internal val offer: Offer) : DialogFragment() {
         return str
     }
 
-    private fun listners(v: View) {
+    private fun listeners(v: View) {
         v.findViewById<Button>(R.id.copyButton).setOnClickListener { copyClick(v) }
 
         v.findViewById<Button>(R.id.installButton).setOnClickListener { installClick() }
@@ -119,7 +118,7 @@ class OfferDialog(internal val offer: Offer) : DialogFragment() {
     }
 
     private fun onNotAvailable() {
-        showSnack(view!!, Constants.NOT_AVAL_FOR_YOU)
+        showToast(view!!, Constants.NOT_AVAL_FOR_YOU)
     }
 
     // Picks one keyword at random when the offer lists several
@@ -174,7 +173,7 @@ class OfferDialog(internal val offer: Offer) : DialogFragment() {
     /**
      * Posted to the UI context so it can be called from background coroutines.
      */
-    private fun showSnack(view: View, mess: String) = launch(UI) {
+    private fun showToast(view: View, mess: String) = launch(UI) {
         Toast.makeText(view.context, mess, Toast.LENGTH_SHORT).show()
     }
 }

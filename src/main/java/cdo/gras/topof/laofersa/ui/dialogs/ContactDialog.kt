@@ -58,18 +58,18 @@ class ContactDialog (
                                 v.findViewById<EditText>(R.id.venCloomededeYounchicaushaneEace).text.toString(),
                                 {
                                     loadingDialog.dismiss()
-                                    showSnack(v, Constants.MES_REPORT_SUCCESS)},
+                                    showToast(v, Constants.MES_REPORT_SUCCESS)},
                                 {
                                     loadingDialog.dismiss()
-                                    showSnack(v, Constants.MES_ERROR_REPORT)})
+                                    showToast(v, Constants.MES_ERROR_REPORT)})
                     } else {
-                        showSnack(v, Constants.MES_NO_NET)
+                        showToast(v, Constants.MES_NO_NET)
                     }
                 } else {
-                    showSnack(v, Constants.MES_DESCR_EMPTY)
+                    showToast(v, Constants.MES_DESCR_EMPTY)
                 }
             }else {
-                showSnack(v, Constants.MES_EMAIL_WRONG)
+                showToast(v, Constants.MES_EMAIL_WRONG)
             }
         }
     }
@@ -85,7 +85,7 @@ class ContactDialog (
      * The toast is posted on the UI coroutine context, so the request callbacks can call this from
      * any thread.
      */
-    internal fun  showSnack(v: View, mes:String) = launch(UI) {
+    internal fun  showToast(v: View, mes:String) = launch(UI) {
         Toast.makeText(v.context, mes, Toast.LENGTH_SHORT).show()
     }
 

@@ -18,24 +18,14 @@ import kotlinx.coroutines.experimental.Job
 import kotlinx.coroutines.experimental.delay
 import kotlinx.coroutines.experimental.launch
 
-class OfferwallManager constructor(externalContext: Context,
-                                   externalPackage: String, offersKey: String,
-                                   appCurrency: String) {
-    private val externalContext: Context
-    private val externalPackage: String
-    private val offersKey: String
-    private val appCurrency: String
-    private val requestHelper: RequestHelper
-    private val offersManager: OffersManager
+class OfferwallManager(private val externalContext: Context,
+                       private val externalPackage: String, offersKey: String,
+                       appCurrency: String) {
+    private val requestHelper = RequestHelper()
+    private val offersManager = OffersManager(externalContext)
     private var offersCompletionListener: ((Int) -> Unit)? = null
 
     init {
-        this.externalContext = externalContext
-        this.externalPackage = externalPackage
-        this.offersKey = offersKey
-        this.appCurrency = appCurrency
-        requestHelper = RequestHelper()
-        offersManager = OffersManager(externalContext)
         OFFERS_KEY = offersKey
         CURRENCY = appCurrency
 
